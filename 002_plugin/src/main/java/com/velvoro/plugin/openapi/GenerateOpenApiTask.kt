@@ -42,14 +42,14 @@ abstract class GenerateOpenApiTask : DefaultTask() {
 
         // Each spec gets its own package: the base package plus its path in kebab case, so two
         // paths with the same kebab form share one package.
-        listOpenApiSpecs(inputDir).forEach { (path, spec) ->
+        inputDir.listOpenApiSpecs().forEach { (path, spec) ->
             val servicePackage = "$basePackage.${path.toKebabCase()}"
 
             // A new template per spec; all write below the same root folder, separated only by
             // package.
             OpenApiTemplate(
-                rootDir = mainFolder.toString(),
-                rootPackage = servicePackage,
+                outputDir = mainFolder.toString(),
+                basePackage = servicePackage,
                 framework = framework
             ).apply {
                 createModels(spec)

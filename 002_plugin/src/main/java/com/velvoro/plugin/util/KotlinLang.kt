@@ -167,7 +167,7 @@ class KotlinLang {
          * "List<Byte>", which gives "kotlin.collections.List". "query" gives "QueryValue", which
          * resolves only after Micronaut entries are merged.
          */
-        val typeMapping: Map<String, String> = mutableMapOf(
+        val typeMapping: MutableMap<String, String> = mutableMapOf(
             "string" to "String",
             "boolean" to "Boolean",
             "integer" to "Int",

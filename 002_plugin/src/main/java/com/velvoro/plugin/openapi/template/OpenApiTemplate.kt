@@ -34,7 +34,7 @@ open class OpenApiTemplate(
                 // The package path maps to directories, so "a.b.models" becomes a/b/models under
                 // outputDir.
                 val dirHome = "$outputDir${File.separator}${packageModels.replace(".", File.separator)}"
-                mkdirs(dirHome)
+                dirHome.mkdirs()
                 val modelName = serviceName.toCamelCaseCapitalized()
                 val file = File("$dirHome${File.separator}${modelName}.kt")
 
@@ -62,7 +62,7 @@ open class OpenApiTemplate(
         val packageOperations = "$basePackage.operations"
 
         val dirHome = "$outputDir${File.separator}${packageOperations.replace(".", File.separator)}"
-        mkdirs(dirHome)
+        dirHome.mkdirs()
 
         val operationName = "${serviceName.toCamelCaseCapitalized()}Operations"
         val file = File("$dirHome${File.separator}${operationName}.kt")
@@ -89,7 +89,7 @@ open class OpenApiTemplate(
             packageName = packageOperations,
             isInterface = true,
             functions = openAPI.paths.toKFunctionsWithSpring(),
-            imports = listOf("httpResponseForSpring"),
+            extraImports = listOf("httpResponseForSpring"),
             framework = GenerateOpenApiTaskConfigurator.Framework.SPRING
         )
     }
@@ -105,7 +105,7 @@ open class OpenApiTemplate(
             packageName = packageOperations,
             isInterface = true,
             functions = openAPI.paths.toKFunctionsWithMicronaut(),
-            imports = listOf("httpResponseForMicronaut"),
+            extraImports = listOf("httpResponseForMicronaut"),
             framework = GenerateOpenApiTaskConfigurator.Framework.MICRONAUT
         )
     }
@@ -119,8 +119,8 @@ open class OpenApiTemplate(
         return KotlinLang.KClass(
             name = modelName,
             packageName = packageModels,
-            dataClass = true,
-            constructor = constructorArgs,
+            isData = true,
+            constructorArgs = constructorArgs,
             framework = GenerateOpenApiTaskConfigurator.Framework.SPRING
         )
     }
@@ -133,9 +133,9 @@ open class OpenApiTemplate(
         return KotlinLang.KClass(
             name = modelName,
             packageName = packageModels,
-            dataClass = true,
-            annotations = listOf(KotlinLang.KAnnotation(name = "Introspected")),
-            constructor = constructorArgs,
+            isData = true,
+            annotations = listOf(KotlinLang.KAnnotation(type = "Introspected")),
+            constructorArgs = constructorArgs,
             framework = GenerateOpenApiTaskConfigurator.Framework.MICRONAUT
         )
     }
@@ -185,10 +185,10 @@ open class OpenApiTemplate(
             // above zero, and no annotation otherwise.
             if (dateFormatted.second == "string") {
                 if ((propValue.minLength ?: 0) > 0) {
-                    annotations += KotlinLang.KAnnotation(name = "NotBlank")
+                    annotations += KotlinLang.KAnnotation(type = "NotBlank")
                 }
             } else {
-                annotations += KotlinLang.KAnnotation(name = "NotNull")
+                annotations += KotlinLang.KAnnotation(type = "NotNull")
             }
         }
 
@@ -197,25 +197,25 @@ open class OpenApiTemplate(
         if (dateFormatted.first) {
             val pattern = propValue.pattern ?: ""
             annotations += KotlinLang.KAnnotation(
-                name = "JsonFormat",
-                useParenthesesOnAnnotation = true,
-                properties = listOf(
+                type = "JsonFormat",
+                hasExtraProperties = true,
+                extraProperties = listOf(
                     KotlinLang.Properties(
-                        name = "shape",
+                        key = "shape",
                         value = "JsonFormat.Shape.STRING",
-                        ignorePrefix = false
+                        hasComma = false
                     ),
-                    KotlinLang.Properties(name = "pattern", value = pattern, ignorePrefix = true)
+                    KotlinLang.Properties(key = "pattern", value = pattern, hasComma = true)
                 )
             )
         }
 
         return KotlinLang.KProperty(
-            serializeName = serializeName,
+            name = serializeName,
             type = type.second,
-            nullable = netable,
-            isList = isList,
-            isListType = isListType,
+            isNullable = netable,
+            hasOutType = isList,
+            outType = isListType,
             annotations = annotations
         )
     }

@@ -93,7 +93,7 @@ fun Operation.toKpropertiesSpring(): List<KProperty> {
                 KProperty(
                     name = parameter.name.toCamelCase(),
                     type = parameterTypeMapping(type, parameter.schema),
-                    nullable = !parameter.required,
+                    isNullable = !parameter.required,
                     annotations = parameter.getAnnotationsSpring()
                 )
             )
@@ -128,7 +128,7 @@ fun Operation.toKpropertiesMicronaut(): List<KProperty> {
                 KProperty(
                     name = parameter.name.toCamelCase(),
                     type = parameterTypeMapping(type, parameter.schema),
-                    nullable = !parameter.required,
+                    isNullable = !parameter.required,
                     annotations = parameter.getAnnotationsMicronaut()
                 )
             )
@@ -171,7 +171,7 @@ fun Parameter.getAnnotationsSpring(): List<KAnnotation>? {
 }
 
 /**
- * One overriding function per path and HTTP method, named from its operationId.
+ * One annotated function per path and HTTP method, named from its operationId.
  */
 fun Paths.toKFunctionsWithMicronaut(): List<KFunction> {
     val functions = mutableListOf<KFunction>()
@@ -187,8 +187,8 @@ fun Paths.toKFunctionsWithMicronaut(): List<KFunction> {
                 KFunction(
                     name = functionName,
                     returnType = returnType,
-                    propertySpec = properties,
-                    override = true,
+                    parameters = properties,
+                    isAnnotated = true,
                     annotations = annotations
                 )
             )
@@ -211,8 +211,8 @@ fun Paths.toKFunctionsWithSpring(): List<KFunction> {
                 KFunction(
                     name = functionName,
                     returnType = returnType,
-                    propertySpec = properties,
-                    override = true,
+                    parameters = properties,
+                    isAnnotated = true,
                     annotations = annotations
                 )
             )
@@ -273,7 +273,7 @@ private fun httpMethodAnnotationsWithSpring(
                 }
             }
         }
-        annotations.add(KAnnotation("RequestMapping", null, inferSetNotation = true, properties = properties))
+        annotations.add(KAnnotation("RequestMapping", null, hasExtraProperties = true, extraProperties = properties))
         return annotations
     }.getOrNull()
 }
@@ -292,6 +292,9 @@ fun String.listOpenApiSpecs(): List<Pair<String, OpenAPI>> {
 
     return specs
 }
+
+fun File.isOpenApiSpec(): Boolean =
+    isFile && (extension == "yaml" || extension == "yml" || extension == "json")
 
 fun String.mkdirs() {
     File(this).mkdirs()
