@@ -222,6 +222,7 @@ class KotlinLang {
             "httpResponseForSpring" to "java.net.http.HttpResponse",
             "RequestMapping" to "org.springframework.web.bind.annotation.RequestMapping",
             "RequestParam" to "org.springframework.web.bind.annotation.RequestParam",
+            "RequestHeader" to "org.springframework.web.bind.annotation.RequestHeader",
             "PathVariable" to "org.springframework.web.bind.annotation.PathVariable",
             "RequestBody" to "org.springframework.web.bind.annotation.RequestBody",
             "method" to "org.springframework.web.bind.annotation.RequestMethod",
