@@ -28,7 +28,8 @@ abstract class GenerateOpenApiTask : DefaultTask() {
     @TaskAction
     fun generateOpenApi() {
         val framework = framework.get()
-        val inputDir = inputDir.get()
+        // A relative inputDir, as the default src/main/openapi, is taken from the project's folder.
+        val inputDir = project.file(inputDir.get()).path
         val outputDir = outputDir.get()
         val basePackage = packageName.get()
 

@@ -4,6 +4,7 @@ import com.velvoro.plugin.openapi.GenerateOpenApiTaskConfigurator.Framework
 import java.io.File
 import org.gradle.api.Project
 import org.gradle.testfixtures.ProjectBuilder
+import org.jetbrains.kotlin.gradle.dsl.KotlinJvmProjectExtension
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -12,7 +13,8 @@ import org.junit.jupiter.api.io.TempDir
 
 /**
  * Runs the generateOpenApi task of a project that applies the plugin by its id, on the specs in
- * the test resources: pets.yaml, a file that is no spec, and more/store.json in a subfolder.
+ * the test resources, copied to the default inputDir: pets.yaml, a file that is no spec, and
+ * more/store.json in a subfolder.
  */
 class GenerateOpenApiTaskTest {
 
@@ -25,10 +27,8 @@ class GenerateOpenApiTaskTest {
         val project = ProjectBuilder.builder().withProjectDir(projectDir).build()
         project.pluginManager.apply("org.jetbrains.kotlin.jvm")
         project.pluginManager.apply("com.velvoro.openapi")
-        (project.extensions.getByName("generateOpenApi") as GenerateOpenApiTaskConfigurator).apply {
-            this.framework.set(framework)
-            inputDir.set(specs.path)
-        }
+        specs.copyRecursively(File(projectDir, "src/main/openapi"))
+        (project.extensions.getByName("generateOpenApi") as GenerateOpenApiTaskConfigurator).framework.set(framework)
         val task = project.tasks.getByName("generateOpenApi")
         task.actions.forEach { it.execute(task) }
         return project
@@ -162,5 +162,12 @@ class GenerateOpenApiTaskTest {
             "fun listOrders(",
             "): HttpResponse<Unit>",
         )
+    }
+
+    @Test
+    fun `the output folder joins the main Kotlin source set`() {
+        val project = generate(Framework.SPRING)
+        val main = project.extensions.getByType(KotlinJvmProjectExtension::class.java).sourceSets.getByName("main")
+        assertTrue(File(projectDir, "build/generated/source/openapi/main/kotlin") in main.kotlin.srcDirs)
     }
 }
