@@ -34,7 +34,9 @@ class GenerateOpenApiTaskTest {
         return project
     }
 
-    private fun generated(path: String) = File(projectDir, "build/generated/source/openapi/main/kotlin/gen/$path")
+    private val mainFolder get() = File(projectDir, "build/generated/source/openapi/main/kotlin")
+
+    private fun generated(path: String) = File(mainFolder, "gen/$path")
 
     private fun assertLines(path: String, vararg expected: String) {
         val lines = generated(path).readLines().map { it.trim() }
@@ -139,13 +141,12 @@ class GenerateOpenApiTaskTest {
     @Test
     fun `specs are found in subfolders, other files and schemas are skipped, responses without a 2xx body give Unit`() {
         generate(Framework.SPRING)
-        val root = File(projectDir, "build/generated/source/openapi/main/kotlin")
         assertEquals(
             setOf(
                 "gen/pets/models/Pet.kt", "gen/pets/models/Dog.kt",
                 "gen/pets/operations/PetsOperations.kt", "gen/store/operations/StoreOperations.kt",
             ),
-            root.walk().filter { it.isFile }.map { it.relativeTo(root).invariantSeparatorsPath }.toSet()
+            mainFolder.walk().filter { it.isFile }.map { it.relativeTo(mainFolder).invariantSeparatorsPath }.toSet()
         )
         // a 204 without content: no produces, and Unit
         val pets = generated("pets/operations/PetsOperations.kt").readText()
@@ -168,6 +169,6 @@ class GenerateOpenApiTaskTest {
     fun `the output folder joins the main Kotlin source set`() {
         val project = generate(Framework.SPRING)
         val main = project.extensions.getByType(KotlinJvmProjectExtension::class.java).sourceSets.getByName("main")
-        assertTrue(File(projectDir, "build/generated/source/openapi/main/kotlin") in main.kotlin.srcDirs)
+        assertTrue(mainFolder in main.kotlin.srcDirs)
     }
 }
