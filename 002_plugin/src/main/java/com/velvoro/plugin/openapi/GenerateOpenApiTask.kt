@@ -25,6 +25,11 @@ abstract class GenerateOpenApiTask : DefaultTask() {
     @get:Input
     abstract val packageName: Property<String>
 
+    init {
+        // The files under inputDir are inputs too, so editing a spec makes the task run again.
+        inputs.files(inputDir.map { project.fileTree(it) })
+    }
+
     @TaskAction
     fun generateOpenApi() {
         val framework = framework.get()

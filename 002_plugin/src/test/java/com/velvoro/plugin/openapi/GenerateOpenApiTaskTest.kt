@@ -57,7 +57,11 @@ class GenerateOpenApiTaskTest {
             "@NotBlank val name: String,",
             "@NotNull @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = \"yyyy-MM-dd\") val born: LocalDate,",
             "val tag: String?,",
+            "val owner: Owner?,",
         )
+        // an object without properties or allOf: a class with no fields
+        assertLines("pets/models/Owner.kt", "class Owner(")
+        assertLines("pets/models/Toy.kt", "class Toy(")
         // allOf: the referenced Pet's fields and the inline member's, in one list
         assertLines(
             "pets/models/Dog.kt",
@@ -87,7 +91,7 @@ class GenerateOpenApiTaskTest {
             "import org.springframework.web.bind.annotation.RequestMethod",
             "import org.springframework.web.bind.annotation.RequestParam",
             "public interface PetsOperations {",
-            "@RequestMapping(value = [\"/pets/{petId}\"], method = [RequestMethod.POST], produces = [\"application/json\"])",
+            "@RequestMapping(value = [\"/pets/{petId}\"], method = [RequestMethod.POST], produces = [\"application/json\", \"application/xml\"])",
             "fun updatePet(",
             "@PathVariable petId: Int,",
             "@RequestParam limit: Int?,",
@@ -95,6 +99,8 @@ class GenerateOpenApiTaskTest {
             "@Valid @RequestBody pet: Pet,",
             "): HttpResponse<List<Pet>>",
         )
+        // a body in two media types is one parameter
+        assertEquals(1, Regex("@RequestBody").findAll(generated("pets/operations/PetsOperations.kt").readText()).count())
     }
 
     @Test
@@ -127,7 +133,7 @@ class GenerateOpenApiTaskTest {
             "import javax.validation.Valid",
             "public interface PetsOperations {",
             "@Post(\"/pets/{petId}\")",
-            "@Produces(\"application/json\")",
+            "@Produces(\"application/json\", \"application/xml\")",
             "fun updatePet(",
             "@PathVariable petId: Int,",
             "@QueryValue limit: Int?,",
@@ -136,14 +142,17 @@ class GenerateOpenApiTaskTest {
             "): HttpResponse<List<Pet>>",
         )
         assertFalse(generated("pets/operations/PetsOperations.kt").readText().contains("springframework"))
+        assertEquals(1, Regex("@Body").findAll(generated("pets/operations/PetsOperations.kt").readText()).count())
     }
 
     @Test
     fun `specs are found in subfolders, other files and schemas are skipped, responses without a 2xx body give Unit`() {
-        generate(Framework.SPRING)
+        val project = generate(Framework.SPRING)
+        // the spec files are the task's inputs, so editing one runs it again
+        assertTrue(File(projectDir, "src/main/openapi/more/store.json") in project.tasks.getByName("generateOpenApi").inputs.files.files)
         assertEquals(
             setOf(
-                "gen/pets/models/Pet.kt", "gen/pets/models/Dog.kt",
+                "gen/pets/models/Pet.kt", "gen/pets/models/Dog.kt", "gen/pets/models/Owner.kt", "gen/pets/models/Toy.kt",
                 "gen/pets/operations/PetsOperations.kt", "gen/store/operations/StoreOperations.kt",
             ),
             mainFolder.walk().filter { it.isFile }.map { it.relativeTo(mainFolder).invariantSeparatorsPath }.toSet()
@@ -162,6 +171,8 @@ class GenerateOpenApiTaskTest {
             "@RequestMapping(value = [\"/orders\"], method = [RequestMethod.GET])",
             "fun listOrders(",
             "): HttpResponse<Unit>",
+            // a response schema without a $ref: its type
+            "): HttpResponse<Int>",
         )
     }
 

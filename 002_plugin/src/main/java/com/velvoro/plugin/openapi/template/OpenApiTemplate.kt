@@ -12,6 +12,7 @@ import io.swagger.v3.oas.models.OpenAPI
 import io.swagger.v3.oas.models.media.ArraySchema
 import io.swagger.v3.oas.models.media.ComposedSchema
 import io.swagger.v3.oas.models.media.Schema
+import io.swagger.v3.parser.util.RefUtils
 import java.io.File
 import java.io.FileWriter
 import java.io.InputStream
@@ -149,15 +150,17 @@ open class OpenApiTemplate(
             if (propValue.`$ref` != null) {
                 val partialSchema = findSchemaRef(propValue.`$ref`, schemas)
                 // The required check still uses the outer schema, while the type comes from the
-                // referenced schema.
-                constructor += createKProperty(schema, propKey, partialSchema)
+                // referenced schema, or is its model class when that schema is an object.
+                constructor += createKProperty(schema, propKey, partialSchema).let {
+                    if (partialSchema.type == "object") it.copy(type = RefUtils.computeDefinitionName(propValue.`$ref`).toCamelCaseCapitalized()) else it
+                }
             } else {
                 constructor += createKProperty(schema, propKey, propValue)
             }
         }
 
-        // Schemas without own properties are composed ones; collect the fields of their allOf parts
-        if (schema.properties == null) {
+        // Composed schemas without own properties: collect the fields of their allOf parts
+        if (schema.properties == null && schema is ComposedSchema) {
             constructor += extractAllOff(schema, schemas)
         }
 
@@ -239,10 +242,10 @@ open class OpenApiTemplate(
         val listAllOff: MutableList<KotlinLang.KProperty> = mutableListOf()
         // A schema with no properties must be a ComposedSchema here, otherwise the cast throws.
         schema as ComposedSchema
-        schema.allOf.forEach {
-            // An allOf part without inline properties is taken to be a $ref. Each part goes back
+        schema.allOf?.forEach {
+            // An allOf part with a $ref is resolved; any other is read inline. Each part goes back
             // through generateConstructorArgs, so nested allOf is flattened into one field list.
-            if (it.properties == null) {
+            if (it.`$ref` != null) {
                 val ref = it.`$ref`
                 listAllOff += generateConstructorArgs(
                     findSchemaRef(ref, schemas),
@@ -302,9 +305,9 @@ open class OpenApiTemplate(
         Mustache.compiler()
             .escapeHTML(false)
             .withLoader { name -> InputStreamReader(readFileAsLinesUsingGetResourceAsStream("/$name.mustache")) }
-            .compile(InputStreamReader(readFileAsLinesUsingGetResourceAsStream("/$template")))
+            .compile(InputStreamReader(readFileAsLinesUsingGetResourceAsStream("/$template")).use { it.readText() })
             .execute(data, out)
-            .run { out?.flush() }
+            .run { out?.close() }
     }
 
     private fun readFileAsLinesUsingGetResourceAsStream(fileName: String): InputStream =

@@ -38,8 +38,8 @@ fun PathItem.httpMethod() : List<Pair<PathItem.HttpMethod, Operation>> {
 
 /**
  * Only the first media type of the first 2xx response counts, because the return inside forEach
- * leaves the whole function. No 2xx content gives null, and so does any exception, such as a
- * missing $ref or a failed ArraySchema cast.
+ * leaves the whole function. A schema without a $ref maps its type through typeMapping. No 2xx
+ * content gives null, and so does any exception, such as a failed ArraySchema cast.
  */
 fun Operation.returnType(): String? {
     return kotlin.runCatching {
@@ -55,7 +55,8 @@ fun Operation.returnType(): String? {
                                 RefUtils.computeDefinitionName((mediaType.schema as ArraySchema).items.`$ref`).toCamelCaseCapitalized()
                             "List<$items>"
                         } else {
-                            RefUtils.computeDefinitionName(mediaType.schema.`$ref`).toCamelCaseCapitalized()
+                            mediaType.schema.`$ref`?.let { RefUtils.computeDefinitionName(it).toCamelCaseCapitalized() }
+                                ?: KotlinLang.Utils.typeMapping[mediaType.schema.type]
                         }
                     }
                 }
@@ -100,9 +101,9 @@ fun Operation.toKpropertiesSpring(): List<KProperty> {
         }
     }
 
-    // Each media type of the body adds its own property, so a body with two content types yields
-    // two properties with the same name.
-    requestBody?.content?.forEach { (_, content) ->
+    // Only the first media type of the body counts, so a body with two content types yields one
+    // property.
+    requestBody?.content?.values?.firstOrNull()?.let { content ->
         val bodyParam = RefUtils.computeDefinitionName(content.schema.`$ref`)
         properties.add(
             KProperty(
@@ -135,7 +136,7 @@ fun Operation.toKpropertiesMicronaut(): List<KProperty> {
         }
     }
 
-    requestBody?.content?.forEach { (_, content) ->
+    requestBody?.content?.values?.firstOrNull()?.let { content ->
         val bodyParam = RefUtils.computeDefinitionName(content.schema.`$ref`)
         properties.add(
             KProperty(
@@ -233,19 +234,21 @@ private fun httpMethodAnnotationsWithMicronaut(
     return kotlin.runCatching {
         val annotations = mutableListOf<KAnnotation>()
         // The verb becomes the annotation name, e.g. GET gives "Get"(path). One Produces
-        // annotation is added per media type of every 2xx response.
+        // annotation lists the media types of every 2xx response, e.g. Produces("a", "b").
         annotations.add(KAnnotation(type.toString().lowercase().toCamelCaseCapitalized(), path))
 
+        val produces = mutableSetOf<String>()
         operation.responses?.forEach { (status, response) ->
             when (status?.toIntOrNull()) {
                 in 200..299 -> {
                     response.content?.forEach { (mediaType, _) ->
-                        annotations.add(KAnnotation("Produces", mediaType))
+                        produces.add(mediaType)
                     }
                         ?: return@forEach
                 }
             }
         }
+        if (produces.isNotEmpty()) annotations.add(KAnnotation("Produces", produces.joinToString("\", \"")))
         return annotations
     }.getOrNull()
 }
@@ -259,20 +262,22 @@ private fun httpMethodAnnotationsWithSpring(
         val annotations = mutableListOf<KAnnotation>()
         // For GET /pets with a 200 application/json response, this builds RequestMapping(value
         // ["/pets"], method [RequestMethod.GET], produces ["application/json"]). Each 2xx media
-        // type adds another produces entry.
+        // type adds another entry to the one produces list.
         val properties = mutableListOf(
             Properties("value", "[\"$path\"]", false),
             Properties("method", "[RequestMethod.${type.toString().uppercase()}]", false)
         )
+        val produces = mutableSetOf<String>()
         operation.responses?.forEach { (status, response) ->
             when (status?.toIntOrNull()) {
                 in 200..299 -> {
                     response.content?.forEach { (mediaType, _) ->
-                        properties.add(Properties("produces", "[\"$mediaType\"]", false))
+                        produces.add("\"$mediaType\"")
                     } ?: return@forEach
                 }
             }
         }
+        if (produces.isNotEmpty()) properties.add(Properties("produces", produces.joinToString(prefix = "[", postfix = "]"), false))
         annotations.add(KAnnotation("RequestMapping", null, hasExtraProperties = true, extraProperties = properties))
         return annotations
     }.getOrNull()
