@@ -146,16 +146,18 @@ open class OpenApiTemplate(
 
             if (propValue.`$ref` != null) {
                 val schemaRef = findSchemaRef(propValue.`$ref`, schemas)
-                constructorArgs.add(createKProperty(schema, propKey, schemaRef))
+                // A referenced object schema is typed by its model class.
+                constructorArgs.add(createKProperty(schema, propKey, schemaRef).let {
+                    if (schemaRef.type == "object") it.copy(type = RefUtils.computeDefinitionName(propValue.`$ref`).toCamelCaseCapitalized()) else it
+                })
             } else {
                 constructorArgs.add(createKProperty(schema, propKey, propValue))
             }
 
         }
 
-        // A schema without properties is treated as a ComposedSchema, and its fields are taken
-        // from its allOf members.
-        if (schema.properties == null) {
+        // A ComposedSchema without properties takes its fields from its allOf members.
+        if (schema.properties == null && schema is ComposedSchema) {
             constructorArgs.addAll(extractAllOff(schema, schemas))
         }
 
@@ -223,11 +225,10 @@ open class OpenApiTemplate(
         schemas: Map<String, Schema<Any>>
     ): MutableList<KProperty> {
         val args = mutableListOf<KProperty>()
-        (schema as ComposedSchema).allOf.forEach {
-            // Inline allOf members are expanded directly. A member without properties must carry a
-            // $ref. Both paths recurse, so nested allOf chains are flattened into one argument
-            // list.
-            if (it.properties != null) {
+        (schema as ComposedSchema).allOf?.forEach {
+            // Inline allOf members are expanded directly, and a member with a $ref is resolved.
+            // Both paths recurse, so nested allOf chains are flattened into one argument list.
+            if (it.`$ref` == null) {
                 args.addAll(generateConstructorArgs(it as Schema<Any>, schemas))
             } else {
                 val s = it.`$ref`
@@ -254,9 +255,10 @@ open class OpenApiTemplate(
 
     private fun getKotlinType(propValue: Schema<Any>): Pair<Pair<Boolean, String?>, String> {
         if (propValue.type == "array") {
-            // Array items must be a $ref. The definition name becomes the element type, e.g.
-            // "#/components/schemas/Pet" gives List<Pet>.
-            val ouType = RefUtils.computeDefinitionName((propValue as ArraySchema).items.`$ref`)
+            // Items with a type give it capitalized, e.g. List<String>; others the definition name
+            // of their $ref, e.g. "#/components/schemas/Pet" gives List<Pet>.
+            val ouType = (propValue as ArraySchema).items.run { type ?: RefUtils.computeDefinitionName(`$ref`) }
+                .toCamelCaseCapitalized()
             return (true to ouType) to "List<$ouType>"
         }
         val (_, type) = getSchemaTypes(propValue)
@@ -281,11 +283,11 @@ open class OpenApiTemplate(
         val tmpl: Template = mustache.compile(
             InputStreamReader(
                 readFileAsLinesUsingGetResourceAsStream("/$template")
-            )
+            ).use { it.readText() }
         )
         tmpl.execute(data, out)
-        // Pushes buffered FileWriter output to the file.
-        out?.flush()
+        // Closing pushes buffered FileWriter output to the file.
+        out?.close()
     }
 
     private fun readFileAsLinesUsingGetResourceAsStream(fileName: String): InputStream {

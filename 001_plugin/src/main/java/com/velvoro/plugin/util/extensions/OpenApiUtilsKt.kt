@@ -34,11 +34,11 @@ fun PathItem.httpMethod(): List<Pair<HttpMethod, Operation>> {
 }
 
 fun Operation.returnType(): String? {
-    // A non-numeric response key such as "default" makes toInt throw, so the result is null unless
-    // a 2xx entry came first.
+    // A non-numeric response key such as "default" is skipped. A schema without a $ref maps its
+    // type through Utils.typeMapping.
     try {
         this.responses.forEach { (k, v) ->
-            if (k?.toInt() in 200..299) {
+            if (k?.toIntOrNull() in 200..299) {
                 // The first media type of a 2xx response decides the return type
                 v.content?.forEach {
                     // Only the first media type of the first 2xx response is read; the non-local
@@ -49,7 +49,8 @@ fun Operation.returnType(): String? {
                         val ref = RefUtils.computeDefinitionName((it.value.schema!! as ArraySchema).items.`$ref`)
                         "List<${ref.toCamelCaseCapitalized()}>"
                     } else
-                        RefUtils.computeDefinitionName(it.value.schema.`$ref`).toCamelCaseCapitalized()
+                        it.value.schema.`$ref`?.let { ref -> RefUtils.computeDefinitionName(ref).toCamelCaseCapitalized() }
+                            ?: Utils.typeMapping[it.value.schema.type]
                 }
             }
         }
@@ -76,9 +77,8 @@ fun Operation.toKpropertiesSpring(): List<KProperty> {
         }
 
     }
-    // One property is added per media type, so a body offered as JSON and XML yields two
-    // properties.
-    requestBody?.content?.forEach {
+    // Only the first media type counts, so a body offered as JSON and XML yields one property.
+    requestBody?.content?.entries?.firstOrNull()?.let {
         val refName = RefUtils.computeDefinitionName(it.value.schema.`$ref`)
         params.add(
             KProperty(
@@ -106,7 +106,7 @@ fun Operation.toKpropertiesMicronaut(): List<KProperty> {
         }
 
     }
-    requestBody?.content?.forEach {
+    requestBody?.content?.entries?.firstOrNull()?.let {
         val refName = RefUtils.computeDefinitionName(it.value.schema.`$ref`)
         params.add(
             KProperty(
@@ -197,14 +197,17 @@ private fun httpMethodAnnotationsWithMicronaut(
                 args = path
             )
         )
-    // Any non-numeric response key makes runCatching return null for the whole annotation list.
+    // Non-numeric response keys are skipped. One Produces lists the media types of all 2xx
+    // responses.
+    val produces = mutableSetOf<String>()
     operation.responses?.forEach { (k, v) ->
-        if (k?.toInt() in 200..299) {
+        if (k?.toIntOrNull() in 200..299) {
             v.content?.keys?.forEach {
-                annotations.add(KAnnotation("Produces", it))
+                produces.add(it)
             }
         }
     }
+    if (produces.isNotEmpty()) annotations.add(KAnnotation("Produces", produces.joinToString("\", \"")))
     annotations
 }.getOrNull()
 
@@ -227,19 +230,23 @@ private fun httpMethodAnnotationsWithSpring(
             false
         ),
     )
+    val produces = mutableSetOf<String>()
     operation.responses?.forEach { (k, v) ->
-        if (k?.toInt() in 200..299) {
-            // Each media type of each 2xx response adds its own "produces" entry.
+        if (k?.toIntOrNull() in 200..299) {
+            // Each media type of each 2xx response joins the one "produces" entry.
             v.content?.keys?.forEach {
-                params.add(
-                    Properties(
-                        "produces",
-                        "[\"$it\"]",
-                        false
-                    )
-                )
+                produces.add("\"$it\"")
             }
         }
+    }
+    if (produces.isNotEmpty()) {
+        params.add(
+            Properties(
+                "produces",
+                produces.joinToString(prefix = "[", postfix = "]"),
+                false
+            )
+        )
     }
     annotations.add(
         KAnnotation(
