@@ -45,11 +45,11 @@ open class OpenApiTemplate(
         val packageName = "$basePackage.models"
         // Only schemas whose type is "object" become model classes. All other component schemas
         // are skipped.
-        openAPI.components?.schemas?.forEach { (serviceName, schema) ->
+        openAPI.components?.schemas?.forEach { (schemaName, schema) ->
             if (schema?.type == "object") {
                 val dirHome = outputDir + File.separator + packageName.replace(".", File.separator)
                 mkdirs(dirHome)
-                val modelName = serviceName.toCamelCaseCapitalized()
+                val modelName = schemaName.toCamelCaseCapitalized()
                 val file = File(dirHome + File.separator + modelName + ".kt")
                 val constructorArgs = generateConstructorArgs(schema, openAPI.components.schemas)
                 val data = when (framework) {
@@ -158,7 +158,7 @@ open class OpenApiTemplate(
 
         // A ComposedSchema without properties takes its fields from its allOf members.
         if (schema.properties == null && schema is ComposedSchema) {
-            constructorArgs.addAll(extractAllOff(schema, schemas))
+            constructorArgs.addAll(extractAllOf(schema, schemas))
         }
 
         return constructorArgs
@@ -220,7 +220,7 @@ open class OpenApiTemplate(
         return findSchema[refSchemaName]!!
     }
 
-    private fun extractAllOff(
+    private fun extractAllOf(
         schema: Schema<Any>,
         schemas: Map<String, Schema<Any>>
     ): MutableList<KProperty> {
@@ -229,10 +229,9 @@ open class OpenApiTemplate(
             // Inline allOf members are expanded directly, and a member with a $ref is resolved.
             // Both paths recurse, so nested allOf chains are flattened into one argument list.
             if (it.`$ref` == null) {
-                args.addAll(generateConstructorArgs(it as Schema<Any>, schemas))
+                args.addAll(generateConstructorArgs(it, schemas))
             } else {
-                val s = it.`$ref`
-                args.addAll(generateConstructorArgs(findSchemaRef(s, schemas), schemas))
+                args.addAll(generateConstructorArgs(findSchemaRef(it.`$ref`, schemas), schemas))
             }
         }
 
@@ -257,9 +256,9 @@ open class OpenApiTemplate(
         if (propValue.type == "array") {
             // Items with a type give it capitalized, e.g. List<String>; others the definition name
             // of their $ref, e.g. "#/components/schemas/Pet" gives List<Pet>.
-            val ouType = (propValue as ArraySchema).items.run { type ?: RefUtils.computeDefinitionName(`$ref`) }
+            val itemType = (propValue as ArraySchema).items.run { type ?: RefUtils.computeDefinitionName(`$ref`) }
                 .toCamelCaseCapitalized()
-            return (true to ouType) to "List<$ouType>"
+            return (true to itemType) to "List<$itemType>"
         }
         val (_, type) = getSchemaTypes(propValue)
         // Every non-array type or format must have a typeMapping entry, or `!!` throws.

@@ -30,13 +30,13 @@ open class OpenApiTemplate(
         val packageModels = "$basePackage.models"
 
         // Only schemas whose type is "object" produce a model file.
-        openAPI.components?.schemas?.forEach { (serviceName, schema) ->
+        openAPI.components?.schemas?.forEach { (schemaName, schema) ->
             if (schema?.type == "object") {
                 // The package path maps to directories, so "a.b.models" becomes a/b/models under
                 // outputDir.
                 val dirHome = "$outputDir${File.separator}${packageModels.replace(".", File.separator)}"
                 dirHome.mkdirs()
-                val modelName = serviceName.toCamelCaseCapitalized()
+                val modelName = schemaName.toCamelCaseCapitalized()
                 val file = File("$dirHome${File.separator}${modelName}.kt")
 
                 val constructorArgs = generateConstructorArgs(schema, openAPI.components.schemas)
@@ -161,7 +161,7 @@ open class OpenApiTemplate(
 
         // Composed schemas without own properties: collect the fields of their allOf parts
         if (schema.properties == null && schema is ComposedSchema) {
-            constructor += extractAllOff(schema, schemas)
+            constructor += extractAllOf(schema, schemas)
         }
 
         return constructor
@@ -179,7 +179,7 @@ open class OpenApiTemplate(
         val isList = type.first.first
         val isListType = type.first.second
         // Every property not listed in the parent's required list becomes nullable.
-        val netable = !isRequired
+        val nullable = !isRequired
         val annotations = mutableListOf<KotlinLang.KAnnotation>()
 
         if (isRequired) {
@@ -216,7 +216,7 @@ open class OpenApiTemplate(
         return KotlinLang.KProperty(
             name = serializeName,
             type = type.second,
-            isNullable = netable,
+            isNullable = nullable,
             hasOutType = isList,
             outType = isListType,
             annotations = annotations
@@ -230,32 +230,31 @@ open class OpenApiTemplate(
     ): Schema<Any> {
         // Reversing the ref makes its last segment the first token, so "#/components/schemas/Pet"
         // yields "Pet". The !! throws when no schema has that name.
-        val key = StringTokenizer(ref.reversed())
-        val partialRef = key.nextToken("/").reversed()
-        return schemas.filter { true == (it.key == partialRef) }[partialRef]!!
+        val tokenizer = StringTokenizer(ref.reversed())
+        val partialRef = tokenizer.nextToken("/").reversed()
+        return schemas.filter { it.key == partialRef }[partialRef]!!
     }
 
-    private fun extractAllOff(
+    private fun extractAllOf(
         schema: Schema<Any>,
         schemas: MutableMap<String, Schema<Any>>
     ): MutableList<KotlinLang.KProperty> {
-        val listAllOff: MutableList<KotlinLang.KProperty> = mutableListOf()
+        val listAllOf: MutableList<KotlinLang.KProperty> = mutableListOf()
         // A schema with no properties must be a ComposedSchema here, otherwise the cast throws.
         schema as ComposedSchema
         schema.allOf?.forEach {
             // An allOf part with a $ref is resolved; any other is read inline. Each part goes back
             // through generateConstructorArgs, so nested allOf is flattened into one field list.
             if (it.`$ref` != null) {
-                val ref = it.`$ref`
-                listAllOff += generateConstructorArgs(
-                    findSchemaRef(ref, schemas),
+                listAllOf += generateConstructorArgs(
+                    findSchemaRef(it.`$ref`, schemas),
                     schemas
                 )
             } else{
-                listAllOff += generateConstructorArgs(it, schemas)
+                listAllOf += generateConstructorArgs(it, schemas)
             }
         }
-        return listAllOff
+        return listAllOf
     }
 
     private fun getSchemaTypes(propValue: Schema<Any>): Pair<Boolean, String> {
