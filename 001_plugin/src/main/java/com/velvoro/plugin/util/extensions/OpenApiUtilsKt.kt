@@ -46,7 +46,7 @@ fun Operation.returnType(): String? {
                     return if (it.value.schema?.type == "array") {
                         // An array schema gives "List<Name>" from its item $ref, e.g.
                         // "#/components/schemas/user" becomes "List<User>".
-                        val ref = RefUtils.computeDefinitionName((it.value.schema!! as ArraySchema).items.`$ref`)
+                        val ref = RefUtils.computeDefinitionName((it.value.schema as ArraySchema).items.`$ref`)
                         "List<${ref.toCamelCaseCapitalized()}>"
                     } else
                         it.value.schema.`$ref`?.let { ref -> RefUtils.computeDefinitionName(ref).toCamelCaseCapitalized() }

@@ -72,10 +72,9 @@ fun parameterTypeMapping(type: String, schema: Schema<Any>): String {
     val typeString = KotlinLang.Utils.typeMapping[type]!!
     return when (typeString) {
         "List" -> {
-            val arrayItemSchema = (schema as ArraySchema).items.type
-            arrayItemSchema.contains("#")
+            val arrayItemType = (schema as ArraySchema).items.type
             // keeps only the last "/"-separated segment of the item type
-            val stringTokenizer = StringTokenizer(arrayItemSchema.reversed())
+            val stringTokenizer = StringTokenizer(arrayItemType.reversed())
             val arrayType = stringTokenizer.nextToken("/").reversed().toCamelCaseCapitalized()
             "$typeString<$arrayType>"
         }
